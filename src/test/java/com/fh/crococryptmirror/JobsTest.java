@@ -45,6 +45,9 @@ public class JobsTest {
 
 	@Before
 	public void tree() throws Exception {
+		// each test starts without a key
+		new File(Resource.getDatafolder(), "keyfile").delete();
+		Resource.getKeyfile().load();
 		src = tmp.newFolder("src");
 		enc = new File(tmp.getRoot(), "enc");
 		write("a.txt", "hello plain text");
@@ -134,8 +137,6 @@ public class JobsTest {
 
 	@Test
 	public void keyIsCreatedOnceAndAWrongPasswordChangesNothing() throws Exception {
-		new File(Resource.getDatafolder(), "keyfile").delete();
-		Resource.getKeyfile().load();
 		assertEquals(1, runWith("short\nshort\n", "ls", enc.getPath()));
 		assertTrue(out.contains(T.PWTriggerCreate_len.msg(Launcher.MIN_PASSWORD)));
 		assertEquals(0, run("mirror", src.getPath(), enc.getPath()));
