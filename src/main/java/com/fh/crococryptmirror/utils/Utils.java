@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Iterator;
 
 public class Utils {
 	/**
@@ -57,8 +58,7 @@ public class Utils {
 	public static int noOfFiles(Path dir) throws IOException {
 		int n = 0;
 		try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir)) {
-			for (@SuppressWarnings("unused")
-			Path p : ds)
+			for (Iterator<Path> it = ds.iterator(); it.hasNext(); it.next())
 				n++;
 		}
 		return n;
