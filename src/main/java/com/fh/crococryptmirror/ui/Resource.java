@@ -100,7 +100,7 @@ public class Resource {
 						File lang = new File(whereami, "lang");
 						if (lang.exists() && lang.isFile()) {
 							String langText = StringFileUtils.readFile(lang);
-							if (langText != null && langText.length() > 0) {
+							if (langText != null && langText.trim().length() > 0) {
 								langText = langText.trim();
 								locale = new Locale(langText);
 							}

@@ -2,7 +2,7 @@ package com.fh.crococryptmirror.ui;
 
 import com.fh.crococryptmirror.utils.StringFileUtils;
 
-import java.io.InputStream;
+import java.net.URL;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,7 +35,7 @@ public enum T {
 			return null;
 		String name = name().substring("MENU_".length(), name().length());
 		String locale_file = Resource.getUIRelative() + name + "_" + Resource.getLocaleCode() + ".html";
-		InputStream tmp = Resource.getAbsoluteStreamRes(locale_file);
+		URL tmp = Resource.getAbsoluteRes(locale_file);
 
 		if (tmp == null)
 			locale_file = Resource.getUIRelative() + name + ".html";
