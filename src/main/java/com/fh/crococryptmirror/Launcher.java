@@ -88,14 +88,15 @@ public class Launcher implements StatusUpdate {
 					return 1;
 				}
 				File dest = DataFile.findOcreate2(args[i], null, c, new HashMap<String, String>(), utils);
-				if (file.isFile())
-					DataFile.write(c, file, dest, true, utils, this);
+				if (dest == null || file.isFile() && DataFile.write(c, file, dest, true, utils, this) == null)
+					return 1;
 			}
 		} else if (cmd.equals("decrypt")) {
 			Container c = open(new File(args[2]), first, crypto, false);
 			if (c == null)
 				return 1;
-			new MirrorNIODec().main(c, this);
+			if (new MirrorNIODec().main(c, this) < 0)
+				return 1;
 			System.out.println(T.DecryptContainer_finished.msg(c.getSourceString()));
 		} else {
 			Container c = open(first, first, crypto, false);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.fh.crococryptmirror.crypto.Crypto;
+import com.fh.crococryptmirror.crypto.CryptoCentral;
 import com.fh.crococryptmirror.datafile.Container;
 import com.fh.crococryptmirror.datafile.DataFile;
 import com.fh.crococryptmirror.ui.Resource;
@@ -17,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -119,6 +121,14 @@ public class JobsTest {
 		first.entrySet().removeAll(snapshot(enc).entrySet());
 		assertEquals(2, first.size()); // a.txt rewritten, empty.txt now a folder
 		assertEquals(0, run("cat", enc.getPath(), "empty.txt/inside.txt"));
+
+		// a folder whose every name is taken is not stored, nor is what it holds stored elsewhere
+		Container c = new Container(src, enc, CryptoCentral.open(Resource.getKeyfile(), PW.toCharArray()));
+		write("full/f.txt", "in full");
+		for (int i = 0; i < 4; i++)
+			DataFile.make2(new File(src, "full"), c);
+		assertEquals(0, run("mirror", src.getPath(), enc.getPath()));
+		assertEquals(1, run("cat", enc.getPath(), "f.txt"));
 	}
 
 	@Test
@@ -166,6 +176,14 @@ public class JobsTest {
 		assertEquals(1, run("decrypt", foreign.getPath(), other.getPath()));
 		assertTrue(out.contains(T.ImportContainer_keyidwrong.toString()));
 		assertFalse(other.exists());
+
+		// a stored file cut short is not passed off as decrypted
+		for (File f : enc.listFiles())
+			if (f.isFile() && f.length() > 3000)
+				try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+					raf.setLength(f.length() - 20);
+				}
+		assertEquals(1, run("decrypt", enc.getPath(), other.getPath()));
 	}
 
 	@Test

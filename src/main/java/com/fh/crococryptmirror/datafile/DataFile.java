@@ -262,13 +262,14 @@ public class DataFile {
    * the new encrypted directory. With fullfile false only the headers are written.
    */
   public static File write(final Container container, final File org, final File dest, boolean fullfile, final Utils utils, final StatusUpdate status) {
+    File destfile = null;
     try {
 
-      File destfile;
       if(dest == null) {
         if(org.isDirectory()) {
           destfile = DataFile.make2(org, container);
-          destfile = new File(destfile, DataFile.DIRFILE);
+          if(destfile != null)
+            destfile = new File(destfile, DataFile.DIRFILE);
         } else
           destfile = DataFile.make2(org, container);
       }
@@ -356,6 +357,9 @@ public class DataFile {
       return destfile;
     } catch (Exception e) {
       e.printStackTrace();
+      // A partly written entry would pass for a current one on the next mirror.
+      if(destfile != null)
+        destfile.delete();
     }
 
     return null;
@@ -489,6 +493,8 @@ public class DataFile {
 
     } catch (Exception e) {
       e.printStackTrace();
+      // A partly written entry would pass for a current one on the next mirror.
+      destfile.delete();
     }
 
     return ;
@@ -571,6 +577,9 @@ public class DataFile {
 
         if(!utils.copy(dis, fos)) {
           System.err.println("makePlain error at: " + encf);
+          fos.close();
+          raf.close();
+          return null;
         }
 
         fos.flush();
@@ -653,6 +662,8 @@ public class DataFile {
         file = new File(file, DataFile.DIRFILE);
       }
       DataFile dataFile = DataFile.read2(container, file);
+      if(dataFile==null)
+        continue;
       System.out.print(dataFile.h.getNameString() + ", " + dataFile.h.getSize());
       System.out.println();
     }
@@ -678,7 +689,7 @@ public class DataFile {
     if(plainsubfolder.endsWith("/"))
       plainsubfolder = plainsubfolder.substring(0, plainsubfolder.length()-1);
 
-    if(plainsubfolder.charAt(0) == '/')
+    if(plainsubfolder.startsWith("/"))
       plainsubfolder = plainsubfolder.substring(1, plainsubfolder.length());
     
     String[] parts = plainsubfolder.split("/");
@@ -732,7 +743,7 @@ public class DataFile {
     String enc_cached = cache.get(parent);
     
     if(enc_cached != null) {
-      if(plainsubfolder == parent) {
+      if(plainsubfolder.equals(parent)) {
         return new File(enc_cached);
       } else {
         Path p = Paths.get(parent);
@@ -831,6 +842,10 @@ public class DataFile {
         }
         else {
           cur = write(container, orgway, utils, null);
+          if(cur == null) {
+            search = false;
+            break;
+          }
           // write() returns the ".x" file, and its parent is the new encrypted directory.
           cur = cur.getParentFile();
         }

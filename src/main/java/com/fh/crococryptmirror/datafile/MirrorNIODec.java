@@ -17,10 +17,11 @@ import java.nio.file.Paths;
 public class MirrorNIODec {
 	private final Utils utils = new Utils();
 	private Container c;
+	private boolean failed = false;
 
 	/**
-	 * Returns -1 if the base is not a folder; otherwise returns the elapsed milliseconds. A null
-	 * status turns off all reporting.
+	 * Returns -1 if the base is not a folder or an entry could not be decrypted; otherwise returns
+	 * the elapsed milliseconds. A null status turns off all reporting.
 	 */
 	public final long main(Container cont, StatusUpdate status) throws Exception {
 		this.c = cont;
@@ -37,7 +38,7 @@ public class MirrorNIODec {
 		decList(dstPath);
 		cont.crypt().deinitCacheOnly();
 
-		return System.currentTimeMillis() - start;
+		return failed ? -1 : System.currentTimeMillis() - start;
 	}
 
 	private final void decList(Path thedst) throws IOException {
@@ -49,8 +50,10 @@ public class MirrorNIODec {
 				if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
 					File dirfile = path.resolve(DataFile.DIRFILE).toFile();
 					File plain = DataFile.makePlain(dirfile, c, utils);
-					if (plain == null)
+					if (plain == null) {
+						failed = true;
 						continue;
+					}
 					// makePlain looks up the plain folder of the entries inside by this key.
 					Path key = Paths.get(path.toFile().getAbsolutePath());
 					c.hm_encToclear.put(key, plain.toPath());
@@ -60,8 +63,8 @@ public class MirrorNIODec {
 					// Writing the entries changed the folder's times, so they are set again.
 					DataFile df = DataFile.read2(c, dirfile);
 					FileTimestamp.resetTimes(plain.getAbsolutePath(), df.h.getCreated(), df.h.getModified());
-				} else
-					DataFile.makePlain(path.toFile(), c, utils);
+				} else if (DataFile.makePlain(path.toFile(), c, utils) == null)
+					failed = true;
 			}
 		}
 	}

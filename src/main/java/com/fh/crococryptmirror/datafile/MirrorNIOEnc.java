@@ -124,6 +124,9 @@ public class MirrorNIOEnc {
 								} else
 									goal = Paths.get(df.f.getParentFile().getAbsolutePath());
 							}
+							// An entry that could not be stored takes nothing below it.
+							if (goal == null)
+								continue;
 							c.hm_clearToenc.put(path, goal);
 
 							// The map entry must stay present during recursion so the nested sync
@@ -131,7 +134,7 @@ public class MirrorNIOEnc {
 							copyList(path);
 							c.hm_clearToenc.remove(path);
 						}
-					} else {
+					} else if (okay(strtmp)) {
 						DataFile df = DataFile.getRead(path.toFile(), c);
 						Path tmpdest = null;
 						if (df != null) {
@@ -174,7 +177,7 @@ public class MirrorNIOEnc {
 					}
 				}
 			} catch (IOException ex) {
-				ex.printStackTrace();
+				throw ex;
 			}
 
 			if (doneit)

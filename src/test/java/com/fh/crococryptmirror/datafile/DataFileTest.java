@@ -11,6 +11,7 @@ import com.fh.crococryptmirror.utils.Utils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -73,5 +74,12 @@ public class DataFileTest {
 		File second = DataFile.write(c, a, utils, null);
 		assertNotEquals(first, second);
 		assertEquals(second, DataFile.getRead(a, c).f);
+	}
+
+	@Test
+	public void aCachedFolderIsFoundByItsPath() throws Exception {
+		HashMap<String, String> cache = new HashMap<String, String>();
+		cache.put(src.getPath(), base.getPath());
+		assertEquals(base, DataFile.findOcreate2(new String(src.getPath()), src.getPath(), c, cache, utils));
 	}
 }
