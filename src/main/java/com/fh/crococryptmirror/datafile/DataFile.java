@@ -224,7 +224,7 @@ public class DataFile {
     RandomAccessFile raf = new RandomAccessFile (enc, "r");
 
     // read header:
-    byte[] buf = new byte[28];
+    byte[] buf = new byte[CryptHeader.HEADER_SIZE];
     raf.readFully(buf);
     CryptHeader cryptHeader =  CryptHeader.instance(buf);
 
@@ -514,7 +514,7 @@ public class DataFile {
       RandomAccessFile raf = new RandomAccessFile (encf, "r");
 
       // read header:
-      byte[] buf = new byte[28];
+      byte[] buf = new byte[CryptHeader.HEADER_SIZE];
       raf.readFully(buf);
       CryptHeader cryptHeader =  CryptHeader.instance(buf);
 
@@ -611,7 +611,7 @@ public class DataFile {
       RandomAccessFile raf = new RandomAccessFile (encf, "r");
 
       // read header:
-      byte[] buf = new byte[28];
+      byte[] buf = new byte[CryptHeader.HEADER_SIZE];
       raf.readFully(buf);
       CryptHeader cryptHeader =  CryptHeader.instance(buf);
 
@@ -640,7 +640,7 @@ public class DataFile {
       RandomAccessFile raf = new RandomAccessFile (encf, "r");
 
       // read header:
-      byte[] buf = new byte[28];
+      byte[] buf = new byte[CryptHeader.HEADER_SIZE];
       raf.readFully(buf);
       CryptHeader cryptHeader =  CryptHeader.instance(buf);
       
@@ -705,7 +705,7 @@ public class DataFile {
         if(file.isDirectory()) {
           file = new File(file, DataFile.DIRFILE);
         }
-        if(file.getName().equals(".container"))
+        if(file.getName().equals(Container.CONTAINERFILE))
           continue;
         
         DataFile dataFile = DataFile.read2(container, file);
@@ -800,7 +800,7 @@ public class DataFile {
       File tmp[] = cur.listFiles();
       if(tmp!=null&&tmp.length>0) {
       for(File file : cur.listFiles()) {
-        if(file.getName().equals(".container"))
+        if(file.getName().equals(Container.CONTAINERFILE))
           continue;
         if(file.getName().equals(DataFile.DIRFILE))
           continue;

@@ -203,14 +203,14 @@ public class MirrorNIOEnc {
 		try {
 			try (DirectoryStream<Path> directoryStream = Files.newDirectoryStream(dirdst);) {
 				for (Path path : directoryStream) {
-					if (path.getFileName().toString().equals(".x"))
+					if (path.getFileName().toString().equals(DataFile.DIRFILE))
 						continue;
-					else if (path.toFile().getName().equalsIgnoreCase(".container"))
+					else if (path.toFile().getName().equalsIgnoreCase(Container.CONTAINERFILE))
 						continue;
 
 					DataFile df = null;
 					if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS))
-						df = DataFile.read2(c, path.resolve(".x").toFile());
+						df = DataFile.read2(c, path.resolve(DataFile.DIRFILE).toFile());
 					else
 						df = DataFile.read2(c, path.toFile());
 
