@@ -242,8 +242,7 @@ public class DataFile {
       return null;
     }
     
-    final DataFile dataFile = new DataFile(enc, header, cryptHeader);
-    return dataFile;
+    return new DataFile(enc, header, cryptHeader);
     
     }catch (Exception e) {
       System.err.print(org+": ");
@@ -375,8 +374,7 @@ public class DataFile {
     raf.seek(HEADER_SIZE);
     FileInputStream fis = new FileInputStream(raf.getFD());
     InputStream in = container.crypt().makeCrocoISstream(fis, ch.getIV());
-    InflaterInputStream dis = new InflaterInputStream(in, new Inflater(), 4194304);
-    return dis;
+    return new InflaterInputStream(in, new Inflater(), 4194304);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -427,9 +425,7 @@ public class DataFile {
       if(org.isDirectory()) {
         destfile = new File( destfile, DataFile.DIRFILE);
       }
-      File dest = destfile;
-
-      if(dest == null) {
+      if(destfile == null) {
         System.err.println("NO WAY - rename file / cannot be done " + org.getAbsolutePath());
         return;
       }
@@ -457,7 +453,7 @@ public class DataFile {
       ch.setIV(Crypto.randIv());
       
       OutputStream out;
-      FileOutputStream fos = new FileOutputStream(dest);
+      FileOutputStream fos = new FileOutputStream(destfile);
       ch.createOut(fos);
       fos.flush();
       out = container.crypt().makeCrocoOS(fos, ch.getIV());
@@ -471,7 +467,7 @@ public class DataFile {
 
       // PUT contents
       if(org.isFile()) {
-        fos = new FileOutputStream(dest, true);
+        fos = new FileOutputStream(destfile, true);
 
         out = container.crypt().makeCrocoOSstream(fos, ch.getIV()); 
         int compress = 0;

@@ -2,7 +2,6 @@ package com.fh.crococryptmirror.ui;
 
 import com.fh.crococryptmirror.utils.StringFileUtils;
 
-import java.net.URL;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,9 +34,8 @@ public enum T {
 			return null;
 		String name = name().substring("MENU_".length(), name().length());
 		String locale_file = Resource.getUIRelative() + name + "_" + Resource.getLocaleCode() + ".html";
-		URL tmp = Resource.getAbsoluteRes(locale_file);
 
-		if (tmp == null)
+		if (Resource.getAbsoluteRes(locale_file) == null)
 			locale_file = Resource.getUIRelative() + name + ".html";
 
 		return locale_file;
